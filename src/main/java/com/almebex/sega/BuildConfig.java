@@ -1,0 +1,5 @@
+package com.almebex.sega;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
