@@ -258,6 +258,7 @@ public class ListGame extends SherlockActivity {
 							conn.disconnect();
 						}
 	            } catch (Exception e) {
+					connectStatus = false;
 				}
 	            return null;
 	        }

@@ -1,0 +1,92 @@
+package com.almebex.sega;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.brarevik.genesisdroid.ListGame;
+import com.brarevik.genesisdroid.SettingsActivity;
+import com.quavozo.androgens.Main;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogTest extends CatalogTestCase {
+
+	static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			titles.add(((HashMap<String, String>) list.getAdapter().getItem(i)).get("title"));
+		}
+		return titles;
+	}
+
+	static FragmentListGame tab(TabPager activity, int position) {
+		return (FragmentListGame) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	@Test
+	public void mainButtonsOpenCatalogueAndSettings() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.btnGames).performClick();
+		assertEquals(TabPager.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.btnSettings).performClick();
+		assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void tabsHoldGamesByFirstLetterInEitherCase() throws Exception {
+		final TabPager activity = Robolectric.buildActivity(TabPager.class).setup().get();
+		waitFor(() -> tab(activity, 0) != null && tab(activity, 0).lv.getAdapter() != null);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		List<List<String>> tabs = new ArrayList<List<String>>();
+		for (int i = 0; i < 5; i++) {
+			pager.setCurrentItem(i, false);
+			final int position = i;
+			waitFor(() -> tab(activity, position) != null);
+			tabs.add(titles(tab(activity, i).lv));
+		}
+		assertEquals(Arrays.asList(Arrays.asList("Alien Rescue", "bubble Bay", "Desert Fox"),
+				Arrays.asList("ghost Town", "Kart Kings"), Arrays.asList("Lava Lake"),
+				Arrays.asList("Sky Pilot"), Arrays.asList("Zen Racer")), tabs);
+	}
+
+	@Test
+	public void listGameListsWholeCatalogue() throws Exception {
+		ListGame activity = Robolectric.buildActivity(ListGame.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		assertEquals(Arrays.asList("Alien Rescue", "bubble Bay", "Desert Fox", "ghost Town", "Kart Kings",
+				"Lava Lake", "Sky Pilot", "Zen Racer", "3 Knights"), titles(list));
+
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(Arrays.asList("Alien Rescue", "3 KB", "تست شده"), texts(row));
+		final ImageView thumb = (ImageView) row.findViewById(R.id.list_image);
+		waitFor(() -> ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 40);
+	}
+
+	@Test
+	public void cardFragmentShowsItsCard() throws Exception {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		activity.getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, SuperAwesomeCardFragment.newInstance(2)).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(texts(activity.getWindow().getDecorView()).contains("CARD 3"));
+	}
+}
