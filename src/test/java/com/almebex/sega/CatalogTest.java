@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest extends CatalogTestCase {
@@ -87,6 +88,7 @@ public class CatalogTest extends CatalogTestCase {
 		activity.getSupportFragmentManager().beginTransaction()
 				.add(android.R.id.content, SuperAwesomeCardFragment.newInstance(2)).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(texts(activity.getWindow().getDecorView()).contains("CARD 3"));
 	}
 }
