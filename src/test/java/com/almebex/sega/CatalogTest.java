@@ -83,6 +83,14 @@ public class CatalogTest extends CatalogTestCase {
 	}
 
 	@Test
+	public void catalogueOutOfReachLeavesListEmpty() throws Exception {
+		System.setProperty("http.proxyPort", "1");
+		ListGame activity = Robolectric.buildActivity(ListGame.class).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void cardFragmentShowsItsCard() throws Exception {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		activity.getSupportFragmentManager().beginTransaction()
