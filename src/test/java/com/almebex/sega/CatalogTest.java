@@ -42,6 +42,14 @@ public class CatalogTest extends CatalogTestCase {
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
 	}
 
+	/** Opens ListGame and waits until it lists the catalogue. */
+	static ListView listGame() throws InterruptedException {
+		ListGame activity = Robolectric.buildActivity(ListGame.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		return list;
+	}
+
 	@Test
 	public void mainButtonsOpenCatalogueAndSettings() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -70,9 +78,7 @@ public class CatalogTest extends CatalogTestCase {
 
 	@Test
 	public void listGameListsWholeCatalogue() throws Exception {
-		ListGame activity = Robolectric.buildActivity(ListGame.class).setup().get();
-		final ListView list = (ListView) activity.findViewById(R.id.list);
-		waitFor(() -> list.getAdapter().getCount() > 0);
+		ListView list = listGame();
 		assertEquals(Arrays.asList("Alien Rescue", "bubble Bay", "Desert Fox", "ghost Town", "Kart Kings",
 				"Lava Lake", "Sky Pilot", "Zen Racer", "3 Knights"), titles(list));
 

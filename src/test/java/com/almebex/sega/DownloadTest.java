@@ -91,9 +91,7 @@ public class DownloadTest extends CatalogTestCase {
 
 	@Test
 	public void listGameDownloadWithoutNetworkAsksToTryAgain() throws Exception {
-		ListGame activity = Robolectric.buildActivity(ListGame.class).setup().get();
-		final ListView list = (ListView) activity.findViewById(R.id.list);
-		waitFor(() -> list.getAdapter().getCount() > 0);
+		ListView list = CatalogTest.listGame();
 		System.setProperty("http.proxyPort", "1");
 		tapAndConfirm(list, 5);
 		waitFor(() -> TRY_AGAIN.equals(ShadowToast.getTextOfLatestToast()));
@@ -102,9 +100,7 @@ public class DownloadTest extends CatalogTestCase {
 
 	@Test
 	public void listGameDownloadUnpacksRomAndNotificationOpensListGame() throws Exception {
-		ListGame activity = Robolectric.buildActivity(ListGame.class).setup().get();
-		final ListView list = (ListView) activity.findViewById(R.id.list);
-		waitFor(() -> list.getAdapter().getCount() > 0);
+		ListView list = CatalogTest.listGame();
 		tapAndConfirm(list, 3);
 		waitFor(() -> DONE.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new File(romDir, "GhostTown.md").isFile());
