@@ -201,8 +201,10 @@ public class FragmentListGame extends Fragment {
 		mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "انصراف",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						
-						conn.disconnect();
+						// there is no connection yet when the download has not started
+						if (conn != null) {
+							conn.disconnect();
+						}
 						downloadFile.cancel(true);
 					}
 				});
@@ -235,7 +237,7 @@ public class FragmentListGame extends Fragment {
 				if (conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
 					connectStatus=true;
 					fileLength = conn.getContentLength();
-					filename = song.get("filename");
+					filename = gameName;
 					progressMake(fileLength);
 					input = new BufferedInputStream(lnk.openStream());
 
@@ -290,9 +292,10 @@ public class FragmentListGame extends Fragment {
 			Intent intent = new Intent(mContext, ListGame.class);
 			intent.putExtra("NOTIFICATION_DATA", "sample");
 			intent.setData(Uri.parse("content://"));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
-					0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					0, intent, 0);
 
 			notificationManager = (NotificationManager) mContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -326,14 +329,15 @@ public class FragmentListGame extends Fragment {
 		@Override
 		protected void onPostExecute(String unused) {
 			downloadStatus = false;
-			if(!connectStatus)
+			String romPath = Preferences.getRomDir(mContext)+"/";
+			if(!connectStatus || !unpackZip(romPath, filename + ".zip"))
 			{
 				Toast.makeText(mContext, " لطفا دوباره تلاش کنید ... مشکل در اتصال به شبکه و دانلود", Toast.LENGTH_LONG).show();
+				notificationManager.cancel(mID);
+				mProgressDialog.dismiss();
 			}
 			else
 			{
-			String romPath = Preferences.getRomDir(mContext)+"/";
-			unpackZip(romPath, filename + ".zip");
 			notificationBuilder.setContentText("دانلود با موفقیت به پایان رسید");
 			notificationBuilder.setProgress(0, 0, false);
 			notificationBuilder
@@ -343,6 +347,12 @@ public class FragmentListGame extends Fragment {
 			Toast.makeText(mContext, "دانلود با موفقیت به پایان رسید", Toast.LENGTH_LONG).show();
 			mProgressDialog.dismiss();
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			downloadStatus = false;
+			notificationManager.cancel(mID);
 		}
 
 		public void progressMake(int fileLength) {
@@ -386,6 +396,8 @@ public class FragmentListGame extends Fragment {
 					zis.closeEntry();
 					continue;
 				}
+				// an entry may lie in a folder of the archive
+				outFile.getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(outFile);
 
 				while ((count = zis.read(buffer)) != -1) {

@@ -90,7 +90,8 @@ public class SuperAwesomeCardFragment extends Fragment {
 		View view = inflater.inflate(R.layout.activity_list_game, container,
 				false);
 		list = (ListView) view.findViewById(R.id.list);
-		adapter=new LazyAdapter(this.getActivity(), songsList);
+		// the task fills songsList in the background and hands it to a new adapter when done
+		adapter=new LazyAdapter(this.getActivity(), new ArrayList<HashMap<String, String>>());
 		list.setAdapter(adapter);
 	
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -110,6 +111,8 @@ public class SuperAwesomeCardFragment extends Fragment {
 		v.setText("CARD " + (position + 1));
 
 		fl.addView(v);
+		// the game list over the card
+		fl.addView(view);
 		return fl;
 	}
 

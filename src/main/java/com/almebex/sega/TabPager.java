@@ -88,6 +88,13 @@ public class TabPager extends SherlockFragmentActivity {
 		private ProgressDialog pd = new ProgressDialog(
 				TabPager.this);
 
+		/**
+		 * The lists that onCreate made just before this task, which it fills; an activity that is
+		 * recreated meanwhile makes new ones for its own task.
+		 */
+		private final ArrayList<HashMap<String, String>> list1 = songsList, list2 = songsList2,
+				list3 = songsList3, list4 = songsList4, list5 = songsList5;
+
 		private LoginProgressTask() {
 			pd.setMessage("\u0644\u0637\u0641\u0627 \u0686\u0646\u062f \u0644\u062d\u0638\u0647 \u0635\u0628\u0631 \u06a9\u0646\u06cc\u062f");
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -127,7 +134,7 @@ public class TabPager extends SherlockFragmentActivity {
 					map.put(KEY_FILESIZE, parser.getValue(e, KEY_FILESIZE));
 					map.put(KEY_STATUS, parser.getValue(e, KEY_STATUS));
 					map.put(KEY_THUMB_URL, parser.getValue(e, KEY_THUMB_URL));
-					songsList.add(map);
+					list1.add(map);
 				}
 
 				else if (temp.substring(0, 1).equalsIgnoreCase("F")
@@ -144,7 +151,7 @@ public class TabPager extends SherlockFragmentActivity {
 					map.put(KEY_STATUS, parser.getValue(e, KEY_STATUS));
 					map.put(KEY_THUMB_URL, parser.getValue(e, KEY_THUMB_URL));
 
-					songsList2.add(map);
+					list2.add(map);
 				}
 
 				else if (temp.substring(0, 1).equalsIgnoreCase("L")
@@ -160,7 +167,7 @@ public class TabPager extends SherlockFragmentActivity {
 					map.put(KEY_STATUS, parser.getValue(e, KEY_STATUS));
 					map.put(KEY_THUMB_URL, parser.getValue(e, KEY_THUMB_URL));
 
-					songsList3.add(map);
+					list3.add(map);
 				}else if (temp.substring(0, 1).equalsIgnoreCase("Q")
 						|| temp.substring(0, 1).equalsIgnoreCase("R")
 						|| temp.substring(0, 1).equalsIgnoreCase("S")
@@ -174,7 +181,7 @@ public class TabPager extends SherlockFragmentActivity {
 					map.put(KEY_STATUS, parser.getValue(e, KEY_STATUS));
 					map.put(KEY_THUMB_URL, parser.getValue(e, KEY_THUMB_URL));
 
-					songsList4.add(map);
+					list4.add(map);
 				}else if (temp.substring(0, 1).equalsIgnoreCase("V")
 						|| temp.substring(0, 1).equalsIgnoreCase("W")
 						|| temp.substring(0, 1).equalsIgnoreCase("X")
@@ -190,7 +197,7 @@ public class TabPager extends SherlockFragmentActivity {
 
 					// A title starting with a digit or symbol matches no range and is dropped from
 					// every list.
-					songsList5.add(map);
+					list5.add(map);
 				}
 			}
 

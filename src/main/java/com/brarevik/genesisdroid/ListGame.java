@@ -90,7 +90,8 @@ public class ListGame extends SherlockActivity {
 			songsList = new ArrayList<HashMap<String, String>>();
 			LoginProgressTask loadxml = new LoginProgressTask();
 			loadxml.execute("");
-			adapter = new LazyAdapter(this,songsList);
+			// the task fills songsList in the background and hands it to a new adapter when done
+			adapter = new LazyAdapter(this,new ArrayList<HashMap<String, String>>());
 			list.setAdapter(adapter);
 
 			
@@ -189,7 +190,10 @@ public class ListGame extends SherlockActivity {
 			mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "انصراف",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-						conn.disconnect();
+						// there is no connection yet when the download has not started
+						if (conn != null) {
+							conn.disconnect();
+						}
 						downloadFile.cancel(true);
 						}
 					});
@@ -220,7 +224,7 @@ public class ListGame extends SherlockActivity {
 						
 						 connectStatus = true;
 		            fileLength = conn.getContentLength();
-		            filename = song.get("filename");
+		            filename = gameName;
 					progressMake(fileLength);
 					
 					input = new BufferedInputStream(linkUrl.openStream());
@@ -231,6 +235,11 @@ public class ListGame extends SherlockActivity {
 					}
 					File file = new File(myNewFolder, "/" + filename
 							+ ".zip");
+					if (!file.getCanonicalPath().startsWith(myNewFolder.getCanonicalPath() + File.separator)) {
+						input.close();
+						conn.disconnect();
+						throw new IOException("Invalid file name: " + filename);
+					}
 					output = new FileOutputStream(file);
 
 					
@@ -272,9 +281,9 @@ public class ListGame extends SherlockActivity {
 						"demo");
 				Uri data = Uri.parse("content://");
 				notIntent.setData(data);
+				notIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent pendingIntent = PendingIntent.getActivity(
-						getBaseContext(), 0, notIntent,
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+						getBaseContext(), 0, notIntent, 0);
 				notificationManager = (NotificationManager) getBaseContext()
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationBuilder = new NotificationCompat.Builder(
@@ -300,13 +309,14 @@ public class ListGame extends SherlockActivity {
 	        @Override
 	        protected void onPostExecute(String unused) {
 	        	downloadStatus = false;
-	        	if(connectStatus == false){
+	        	if(connectStatus == false || !unpackZip(Preferences.getRomDir(mContext)+ "/", (filename + ".zip"))){
 	        		Toast.makeText(ListGame.this, " لطفا دوباره تلاش کنید ... مشکل در اتصال به شبکه و دانلود", Toast.LENGTH_LONG).show();
+					notificationManager.cancel(mID);
+					mProgressDialog.dismiss();
 					}
 					else{
 	           
 	        Environment.getExternalStorageDirectory().toString();
-	           unpackZip(Preferences.getRomDir(mContext)+ "/", (filename + ".zip"));
 				
 				notificationBuilder.setContentText("دانلود با موفقیت به پایان رسید");
 				notificationBuilder.setProgress(0, 0, false);
@@ -322,6 +332,12 @@ public class ListGame extends SherlockActivity {
 				mProgressDialog.dismiss();
 					}
 
+	        }
+
+	        @Override
+	        protected void onCancelled() {
+	        	downloadStatus = false;
+	        	notificationManager.cancel(mID);
 	        }
 	        
 	        public void progressMake(int progresszahl)
@@ -417,6 +433,8 @@ public class ListGame extends SherlockActivity {
 				if (!outFile.getCanonicalPath().startsWith(basePath)) {
 					throw new IOException("Zip entry is outside of the target directory: " + filename);
 				}
+				// an entry may lie in a folder of the archive
+				outFile.getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(outFile);
 
 				// read the zip entry and write it out

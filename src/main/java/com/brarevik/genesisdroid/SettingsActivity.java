@@ -164,8 +164,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				return true;
 			}
 		});
-		// Registered so that later list changes update their summaries right away; the listener is
-		// not unregistered in this class.
+		// Registered so that later list changes update their summaries right away, until onDestroy.
 		SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
 		sp.registerOnSharedPreferenceChangeListener(this);
 	}
@@ -188,6 +187,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				pref.setSummary(listPref.getEntry());
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 	
 	/**

@@ -77,6 +77,22 @@ public class CatalogTest extends CatalogTestCase {
 	}
 
 	@Test
+	public void tabsRecreatedWhileLoadingHoldEachGameOnce() {
+		List<Runnable> tasks = holdTasks();
+		Robolectric.buildActivity(TabPager.class).setup().recreate();
+		runAll(tasks);
+		assertEquals(3, TabPager.songsList.size());
+	}
+
+	@Test
+	public void listGameListShowsNoHalfLoadedCatalogue() {
+		List<Runnable> tasks = holdTasks();
+		ListView list = (ListView) Robolectric.buildActivity(ListGame.class).setup().get().findViewById(R.id.list);
+		runAll(tasks);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+	}
+
+	@Test
 	public void listGameListsWholeCatalogue() throws Exception {
 		ListView list = listGame();
 		assertEquals(Arrays.asList("Alien Rescue", "bubble Bay", "Desert Fox", "ghost Town", "Kart Kings",
@@ -97,12 +113,13 @@ public class CatalogTest extends CatalogTestCase {
 	}
 
 	@Test
-	public void cardFragmentShowsItsCard() throws Exception {
+	public void cardFragmentShowsItsCardAndGames() throws Exception {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		activity.getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, SuperAwesomeCardFragment.newInstance(2)).commit();
+		SuperAwesomeCardFragment card = SuperAwesomeCardFragment.newInstance(2);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(texts(activity.getWindow().getDecorView()).contains("CARD 3"));
+		assertEquals("Alien Rescue", titles((ListView) card.getView().findViewById(R.id.list)).get(0));
 	}
 }

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the stand-in catalogue server for each test and sends every http:// request to it.
@@ -47,6 +48,21 @@ public abstract class CatalogTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Holds back the background part of each AsyncTask started from now on, for runAll. */
+	public static List<Runnable> holdTasks() {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		return tasks;
+	}
+
+	/** Lets AsyncTasks run as usual again and runs the held parts on this thread, results not yet handed on. */
+	public static void runAll(List<Runnable> tasks) {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (int i = 0; i < tasks.size(); i++) {
+			tasks.get(i).run();
+		}
 	}
 
 	/** The texts that the views under view show. */

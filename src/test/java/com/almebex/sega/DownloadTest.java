@@ -2,6 +2,7 @@ package com.almebex.sega;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.brarevik.genesisdroid.ListGame;
 import com.brarevik.genesisdroid.Preferences;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,7 @@ public class DownloadTest extends CatalogTestCase {
 		assertFalse(tapAndConfirm(list, 0).contains("قبلا دانلود شده"));
 		waitFor(() -> DONE.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new File(romDir, "AlienRescue.md").isFile());
+		assertTrue(new File(romDir, "manual/AlienRescue.txt").isFile());
 		assertFalse(new File(romDir, "AlienRescue.zip").exists());
 		assertEquals(DONE, notification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -87,6 +92,28 @@ public class DownloadTest extends CatalogTestCase {
 		tapAndConfirm(tabList(1), 1);
 		waitFor(() -> TRY_AGAIN.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(romDir, "KartKings.md").exists());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(notification(5));
+	}
+
+	/** Cancels the download of the game at position before it connects, then downloads it. */
+	void cancelThenDownloadAgain(ListView list, int position, int id, String rom) throws Exception {
+		List<Runnable> tasks = holdTasks();
+		tapAndConfirm(list, position);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(notification(id));
+		tapAndConfirm(list, position);
+		shadowOf(Looper.getMainLooper()).idle();
+		runAll(tasks);
+		waitFor(() -> new File(romDir, rom).isFile());
+	}
+
+	@Test
+	public void cancelledDownloadLetsTheNextOneStart() throws Exception {
+		cancelThenDownloadAgain(tabList(0), 1, 2, "BubbleBay.md");
+		cancelThenDownloadAgain(CatalogTest.listGame(), 6, 7, "SkyPilot.md");
 	}
 
 	@Test
