@@ -57,7 +57,10 @@ public abstract class CatalogTestCase {
 		return tasks;
 	}
 
-	/** Lets AsyncTasks run as usual again and runs the held parts on this thread, results not yet handed on. */
+	/**
+	 * Lets AsyncTasks run as usual again and runs the held parts on this thread; their results are
+	 * handed on at the next idle.
+	 */
 	public static void runAll(List<Runnable> tasks) {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		for (int i = 0; i < tasks.size(); i++) {
