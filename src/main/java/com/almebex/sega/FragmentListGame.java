@@ -186,7 +186,7 @@ public class FragmentListGame extends Fragment {
 		mProgressDialog.setMessage(" در حال دانلود ...");
 		mProgressDialog.setIndeterminate(false);
 		mProgressDialog.setCancelable(true);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mProgressDialog.setProgressNumberFormat("%1d kb of %2d kb");
 		mProgressDialog
 				.setIcon(R.drawable.abs__progress_bg_holo_light);

@@ -81,7 +81,7 @@ public class ListGame extends SherlockActivity {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_list_game);
 			mContext = getBaseContext();
-			if (Build.VERSION.SDK_INT > 9) 
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) 
 			{
 			  StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			  StrictMode.setThreadPolicy(policy);
@@ -175,7 +175,7 @@ public class ListGame extends SherlockActivity {
 			mProgressDialog.setMessage(" در حال دانلود ...");
 			mProgressDialog.setIndeterminate(false);
 			mProgressDialog.setCancelable(true);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mProgressDialog.setProgressNumberFormat("%1d kb of %2d kb");
 			}
 			mProgressDialog.setIcon(R.drawable.abs__progress_bg_holo_light);
@@ -324,7 +324,7 @@ public class ListGame extends SherlockActivity {
 				notificationManager.notify(mID, notificationBuilder.build());
 							
 
-				Toast.makeText(ListGame.this,"دانلود با موفقیت به پایان رسید", 1)
+				Toast.makeText(ListGame.this,"دانلود با موفقیت به پایان رسید", Toast.LENGTH_LONG)
 						.show();
 				
 				
