@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -228,8 +227,7 @@ public class FragmentListGame extends Fragment {
 		protected String doInBackground(String... sUrl) {
 			try {
 				
-				URL lnk=null;
-				lnk = new URL(sUrl[0]);
+				URL lnk = new URL(sUrl[0]);
 				conn = (HttpURLConnection) lnk.openConnection();
 				conn.setConnectTimeout(10000);
 				conn.setReadTimeout(10000);
@@ -372,9 +370,7 @@ public class FragmentListGame extends Fragment {
 		InputStream is;
 		ZipInputStream zis;
 		try {
-			String romFile = path;
-			Environment.getExternalStorageDirectory().toString();
-			is = new FileInputStream(romFile + zipname);
+			is = new FileInputStream(path + zipname);
 			zis = new ZipInputStream(new BufferedInputStream(is));
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
@@ -386,7 +382,7 @@ public class FragmentListGame extends Fragment {
 				// Need to create directories if not exists, or it will throw an
 				// Exception...
 				if (ze.isDirectory()) {
-					File fmd = new File(romFile);
+					File fmd = new File(path);
 					fmd.mkdirs();
 					continue;
 				}
@@ -409,7 +405,7 @@ public class FragmentListGame extends Fragment {
 			}
 
 			zis.close();
-			File file = new File(romFile + zipname);
+			File file = new File(path + zipname);
 
 			file.delete();
 

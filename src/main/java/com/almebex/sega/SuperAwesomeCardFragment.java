@@ -80,7 +80,7 @@ public class SuperAwesomeCardFragment extends Fragment {
 		songsList = new ArrayList<HashMap<String, String>>();
 		
 		LoginProgressTask loadxml=new LoginProgressTask();
-		loadxml.execute(new String[] {""});
+		loadxml.execute("");
 
 	}
 
@@ -104,7 +104,6 @@ public class SuperAwesomeCardFragment extends Fragment {
 
 		TextView v = new TextView(getActivity());
 		params.setMargins(margin, margin, margin, margin);
-		v.setLayoutParams(params);
 		v.setLayoutParams(params);
 		v.setGravity(Gravity.CENTER);
 		v.setBackgroundResource(R.drawable.myback);

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -316,7 +315,6 @@ public class ListGame extends SherlockActivity {
 					}
 					else{
 	           
-	        Environment.getExternalStorageDirectory().toString();
 				
 				notificationBuilder.setContentText("دانلود با موفقیت به پایان رسید");
 				notificationBuilder.setProgress(0, 0, false);
@@ -404,7 +402,6 @@ public class ListGame extends SherlockActivity {
 
 		InputStream is;
 		ZipInputStream zis;
-		Environment.getExternalStorageDirectory().toString();
 		try {
 
 			is = new FileInputStream(path + zipname);

@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		addPreferencesFromResource(R.layout.settings);
 
 		// Input Config Button
-		Preference customPref = (Preference) findPreference("bntInputPref");
+		Preference customPref = findPreference("bntInputPref");
 		customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				try {
@@ -57,7 +57,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		});
 		
 		// Default empty Button
-		customPref = (Preference) findPreference("bntDefaultEmpty");
+		customPref = findPreference("bntDefaultEmpty");
 		customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Context applicationContext = SettingsActivity.this.getApplicationContext();
@@ -73,7 +73,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		});
 		
 		// Internal Keys Config Button
-		customPref = (Preference) findPreference("bntCustomKeys");
+		customPref = findPreference("bntCustomKeys");
 		customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				try {
@@ -149,7 +149,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		});
 		
 		// Root folder
-		customPref = (Preference) findPreference("prefRootDir");
+		customPref = findPreference("prefRootDir");
 		customPref.setSummary(Preferences.getRootDir(getApplicationContext()));
 		customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -230,7 +230,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			if (_dirKeyChanging != null && directory != null) {
 				SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());				
 
-				Preference keyPref = (Preference) findPreference(_dirKeyChanging);
+				Preference keyPref = findPreference(_dirKeyChanging);
 				keyPref.setSummary(directory);
 
 				SharedPreferences.Editor editor = mySharedPreferences.edit();
