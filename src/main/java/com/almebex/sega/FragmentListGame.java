@@ -40,7 +40,7 @@ import java.util.zip.ZipInputStream;
 
 public class FragmentListGame extends Fragment {
 	public ListView lv;
-	HashMap<String, String> song = new HashMap<String, String>();
+	HashMap<String, String> game = new HashMap<String, String>();
 	int mNum;
 	private HttpURLConnection conn;
 	private BufferedInputStream input;
@@ -92,25 +92,25 @@ public class FragmentListGame extends Fragment {
 		Log.i("mNum:", mNum + "");
 		if (mNum == 0) {
 			LazyAdapter adapter = new LazyAdapter(getActivity(),
-					TabPager.songsList);
+					TabPager.gameList);
 			lv.setAdapter(adapter);
 		} else if (mNum == 1) {
 			LazyAdapter adapter = new LazyAdapter(getActivity(),
-					TabPager.songsList2);
+					TabPager.gameList2);
 			lv.setAdapter(adapter);
 		} else if (mNum == 2) {
 			LazyAdapter adapter = new LazyAdapter(getActivity(),
-					TabPager.songsList3);
+					TabPager.gameList3);
 
 			lv.setAdapter(adapter);
 		} else if (mNum == 3) {
 			LazyAdapter adapter = new LazyAdapter(getActivity(),
-					TabPager.songsList4);
+					TabPager.gameList4);
 
 			lv.setAdapter(adapter);
 		} else if (mNum == 4) {
 			LazyAdapter adapter = new LazyAdapter(getActivity(),
-					TabPager.songsList5);
+					TabPager.gameList5);
 
 			lv.setAdapter(adapter);
 		}
@@ -123,7 +123,7 @@ public class FragmentListGame extends Fragment {
 
 				// getting values from selected ListItem
 				Object obj = parent.getItemAtPosition(position);
-				song = (HashMap<String, String>) obj;
+				game = (HashMap<String, String>) obj;
 				final AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						getActivity());
 
@@ -134,7 +134,7 @@ public class FragmentListGame extends Fragment {
 				if (dirs != null) {
 					for (File ff : dirs) {
 						String fileNameWithOutExt = stripExtension(ff.getName());
-						if (song.get("filename").equalsIgnoreCase(
+						if (game.get("filename").equalsIgnoreCase(
 								fileNameWithOutExt)) {
 							alertDialog
 									.setMessage("توجه !! \n \nاین بازی قبلا دانلود شده آیا مایل به دانلود مجدد آن هستید ؟");
@@ -142,7 +142,7 @@ public class FragmentListGame extends Fragment {
 					}
 				}
 				// Setting Dialog Title
-				alertDialog.setTitle("دانلود بازی" + song.get("filename"));
+				alertDialog.setTitle("دانلود بازی" + game.get("filename"));
 				// Setting OK Button
 				alertDialog.setPositiveButton(" شروع دانلود ",
 						new DialogInterface.OnClickListener() {
@@ -156,9 +156,9 @@ public class FragmentListGame extends Fragment {
 									dialog.dismiss();
 
 								} else {
-									mID = Integer.parseInt(song.get("id"));
-									gameName = song.get("filename");
-									download(song.get("fileurl"));
+									mID = Integer.parseInt(game.get("id"));
+									gameName = game.get("filename");
+									download(game.get("fileurl"));
 									dialog.dismiss();
 								}
 							}

@@ -50,10 +50,10 @@ public class SuperAwesomeCardFragment extends Fragment {
 	private XMLParser parser;
 	private Document doc;
 	private NodeList nl;
-	ArrayList<HashMap<String, String>> songsList;
+	ArrayList<HashMap<String, String>> gameList;
 	ProgressDialog progressBar;
 
-	HashMap<String, String> song = new HashMap<String, String>();
+	HashMap<String, String> game = new HashMap<String, String>();
 	ListView list;
 	
 	public static SuperAwesomeCardFragment newInstance(int position) {
@@ -77,9 +77,9 @@ public class SuperAwesomeCardFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		position = getArguments().getInt(ARG_POSITION);
-		songsList = new ArrayList<HashMap<String, String>>();
+		gameList = new ArrayList<HashMap<String, String>>();
 		
-		LoginProgressTask loadxml=new LoginProgressTask();
+		CatalogLoadTask loadxml=new CatalogLoadTask();
 		loadxml.execute("");
 
 	}
@@ -90,7 +90,7 @@ public class SuperAwesomeCardFragment extends Fragment {
 		View view = inflater.inflate(R.layout.activity_list_game, container,
 				false);
 		list = (ListView) view.findViewById(R.id.list);
-		// the task fills songsList in the background and hands it to a new adapter when done
+		// the task fills gameList in the background and hands it to a new adapter when done
 		adapter=new LazyAdapter(this.getActivity(), new ArrayList<HashMap<String, String>>());
 		list.setAdapter(adapter);
 	
@@ -116,10 +116,10 @@ public class SuperAwesomeCardFragment extends Fragment {
 	}
 
 	
-	class LoginProgressTask extends AsyncTask<String,Integer,Boolean>{
+	class CatalogLoadTask extends AsyncTask<String,Integer,Boolean>{
 		private  ProgressDialog pd;
 		
-		private LoginProgressTask() {
+		private CatalogLoadTask() {
 			pd = new ProgressDialog(getActivity());
 			pd.setMessage("لطفا چند لحظه صبر کنید");
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -147,7 +147,7 @@ public class SuperAwesomeCardFragment extends Fragment {
 				map.put(KEY_THUMB_URL, parser.getValue(e, KEY_THUMB_URL));
 
 				// adding HashList to ArrayList
-				songsList.add(map);
+				gameList.add(map);
 			}
 			return true;
 		}
@@ -157,7 +157,7 @@ public class SuperAwesomeCardFragment extends Fragment {
 		}
 	@Override
 	protected void onPostExecute(Boolean result) {
-			adapter = new LazyAdapter(getActivity(), songsList);
+			adapter = new LazyAdapter(getActivity(), gameList);
 			list.setAdapter(adapter);
 			pd.dismiss();
 	}

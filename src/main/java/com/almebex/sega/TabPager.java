@@ -48,11 +48,11 @@ public class TabPager extends SherlockFragmentActivity {
 	 * Static so that the tab fragments can read the lists; they are replaced on every onCreate, so
 	 * a recreated activity refetches and refills them.
 	 */
-	public static ArrayList<HashMap<String, String>> songsList;
-	public static ArrayList<HashMap<String, String>> songsList2;
-	public static ArrayList<HashMap<String, String>> songsList3;
-	public static ArrayList<HashMap<String, String>> songsList4;
-	public static ArrayList<HashMap<String, String>> songsList5;
+	public static ArrayList<HashMap<String, String>> gameList;
+	public static ArrayList<HashMap<String, String>> gameList2;
+	public static ArrayList<HashMap<String, String>> gameList3;
+	public static ArrayList<HashMap<String, String>> gameList4;
+	public static ArrayList<HashMap<String, String>> gameList5;
 	static final String URL = "http://dl.gamecatalog.example/mainapi/SegaGames.xml";
 
 	private Document doc;
@@ -70,16 +70,16 @@ public class TabPager extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tab_pager);
 		// The lists must exist before the task starts adding to them on its background thread.
-		songsList = new ArrayList<HashMap<String, String>>();
-		songsList2 = new ArrayList<HashMap<String, String>>();
-		songsList3 = new ArrayList<HashMap<String, String>>();
-		songsList4 = new ArrayList<HashMap<String, String>>();
-		songsList5 = new ArrayList<HashMap<String, String>>();
-		LoginProgressTask loadxml = new LoginProgressTask();
+		gameList = new ArrayList<HashMap<String, String>>();
+		gameList2 = new ArrayList<HashMap<String, String>>();
+		gameList3 = new ArrayList<HashMap<String, String>>();
+		gameList4 = new ArrayList<HashMap<String, String>>();
+		gameList5 = new ArrayList<HashMap<String, String>>();
+		CatalogLoadTask loadxml = new CatalogLoadTask();
 		loadxml.execute("");
 	}
 
-	class LoginProgressTask extends AsyncTask<String, Integer, Boolean> {
+	class CatalogLoadTask extends AsyncTask<String, Integer, Boolean> {
 
 		/**
 		 * Created when the task is constructed, which is in onCreate on the UI thread, so the
@@ -92,15 +92,15 @@ public class TabPager extends SherlockFragmentActivity {
 		 * The lists that onCreate made just before this task, which it fills; an activity that is
 		 * recreated meanwhile makes new ones for its own task.
 		 */
-		private final ArrayList<HashMap<String, String>> list1 = songsList, list2 = songsList2,
-				list3 = songsList3, list4 = songsList4, list5 = songsList5;
+		private final ArrayList<HashMap<String, String>> list1 = gameList, list2 = gameList2,
+				list3 = gameList3, list4 = gameList4, list5 = gameList5;
 
-		private LoginProgressTask() {
+		private CatalogLoadTask() {
 			pd.setMessage("\u0644\u0637\u0641\u0627 \u0686\u0646\u062f \u0644\u062d\u0638\u0647 \u0635\u0628\u0631 \u06a9\u0646\u06cc\u062f");
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
 
-		protected Boolean doInBackground(String... login) {
+		protected Boolean doInBackground(String... params) {
 
 			// Runs off the UI thread, so the network fetch and parse do not block the screen; it
 			// writes the activity fields doc, parser and nl.

@@ -59,11 +59,11 @@ public class ListGame extends SherlockActivity {
 	  ListView list;
 	  LazyAdapter adapter;
 	  private XMLParser parser;
-	  ArrayList<HashMap<String, String>> songsList;
+	  ArrayList<HashMap<String, String>> gameList;
 	  private Document doc ;
 	  private NodeList nl ;
 	  
-	  HashMap<String, String> song = new HashMap<String, String>();
+	  HashMap<String, String> game = new HashMap<String, String>();
 	  private  DownloadFile downloadFile ;
 	  private HttpURLConnection conn;
 	  private ProgressDialog mProgressDialog;
@@ -86,10 +86,10 @@ public class ListGame extends SherlockActivity {
 			  StrictMode.setThreadPolicy(policy);
 			}
 			list = (ListView) findViewById(R.id.list);
-			songsList = new ArrayList<HashMap<String, String>>();
-			LoginProgressTask loadxml = new LoginProgressTask();
+			gameList = new ArrayList<HashMap<String, String>>();
+			CatalogLoadTask loadxml = new CatalogLoadTask();
 			loadxml.execute("");
-			// the task fills songsList in the background and hands it to a new adapter when done
+			// the task fills gameList in the background and hands it to a new adapter when done
 			adapter = new LazyAdapter(this,new ArrayList<HashMap<String, String>>());
 			list.setAdapter(adapter);
 
@@ -101,7 +101,7 @@ public class ListGame extends SherlockActivity {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					Object obj = parent.getItemAtPosition(position);
-					song = (HashMap<String, String>)obj;
+					game = (HashMap<String, String>)obj;
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(ListGame.this);
 					File f = new File(Preferences.getRomDir(mContext));
 					File[] children = f.listFiles();
@@ -113,7 +113,7 @@ public class ListGame extends SherlockActivity {
 								if (children != null) {
 								for(File ff : children){
 									String fileNameWithOutExt = ListGame.stripExtension(ff.getName());
-									if(song.get("filename").equalsIgnoreCase( fileNameWithOutExt)){
+									if(game.get("filename").equalsIgnoreCase( fileNameWithOutExt)){
 										alertDialog.setMessage("توجه !! \n \n"+"این بازی قبلا دانلود شده آیا مایل به دانلود مجدد آن هستید ؟");
 									}
 								}
@@ -121,7 +121,7 @@ public class ListGame extends SherlockActivity {
 							
 							
 
-								alertDialog.setTitle("دانلود بازی" + song.get("filename"));
+								alertDialog.setTitle("دانلود بازی" + game.get("filename"));
 
 								// Setting Positive "Yes" Button
 								alertDialog.setPositiveButton(" شروع دانلود ",
@@ -140,9 +140,9 @@ public class ListGame extends SherlockActivity {
 												dialog.dismiss();
 												} else {
 													
-												mID = Integer.parseInt(song.get("id"));
-												gameName = song.get("filename");
-												download(song.get("fileurl"));
+												mID = Integer.parseInt(game.get("id"));
+												gameName = game.get("filename");
+												download(game.get("fileurl"));
 												dialog.dismiss();
 											}
 											}
@@ -338,19 +338,19 @@ public class ListGame extends SherlockActivity {
 	        	notificationManager.cancel(mID);
 	        }
 	        
-	        public void progressMake(int progresszahl)
+	        public void progressMake(int fileLength)
 	        {
-	            mProgressDialog.setMax(progresszahl / 1000);
-	            Log.i("file size", ""+progresszahl);
+	            mProgressDialog.setMax(fileLength / 1000);
+	            Log.i("file size", ""+fileLength);
 	            
 	        } 
 	        
 	    }
-	class LoginProgressTask extends AsyncTask<String, Integer, Boolean> {
+	class CatalogLoadTask extends AsyncTask<String, Integer, Boolean> {
 
 		private ProgressDialog pd = new ProgressDialog(ListGame.this);
 
-		private LoginProgressTask() {
+		private CatalogLoadTask() {
 			pd.setMessage("لطفا چند لحظه صبر کنید");
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
@@ -376,7 +376,7 @@ public class ListGame extends SherlockActivity {
 				map.put(KEY_STATUS, parser.getValue(e, KEY_STATUS));
 				map.put(KEY_THUMB_URL, parser.getValue(e, KEY_THUMB_URL));
 				// adding HashList to ArrayList
-				songsList.add(map);
+				gameList.add(map);
 				
 
 			}
@@ -390,7 +390,7 @@ public class ListGame extends SherlockActivity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			adapter = new LazyAdapter(ListGame.this, songsList);
+			adapter = new LazyAdapter(ListGame.this, gameList);
 			list.setAdapter(adapter);
 			pd.dismiss();
 		}

@@ -81,7 +81,7 @@ public class CatalogTest extends CatalogTestCase {
 		List<Runnable> tasks = holdTasks();
 		Robolectric.buildActivity(TabPager.class).setup().recreate();
 		runAll(tasks);
-		assertEquals(3, TabPager.songsList.size());
+		assertEquals(3, TabPager.gameList.size());
 	}
 
 	@Test
