@@ -417,7 +417,7 @@ public class FragmentListGame extends Fragment {
 		return true;
 	}
 
-	private static boolean isInsideDir(File base, File target) throws IOException {
+	public static boolean isInsideDir(File base, File target) throws IOException {
 		String basePath = base.getCanonicalPath();
 		String targetPath = target.getCanonicalPath();
 		if (!basePath.endsWith(File.separator)) {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.almebex.sega.FragmentListGame;
 import com.almebex.sega.R;
 
 import java.io.BufferedInputStream;
@@ -234,7 +235,7 @@ public class ListGame extends SherlockActivity {
 					}
 					File file = new File(myNewFolder, "/" + filename
 							+ ".zip");
-					if (!file.getCanonicalPath().startsWith(myNewFolder.getCanonicalPath() + File.separator)) {
+					if (!FragmentListGame.isInsideDir(myNewFolder, file)) {
 						input.close();
 						conn.disconnect();
 						throw new IOException("Invalid file name: " + filename);
